@@ -218,13 +218,12 @@ public class FieldNoteServlet extends HttpServlet {
 
                 Geometry geom = so.getGeometry();
                 if (geom != null && geom instanceof Point) {
-                  Point3D pnt = (Point3D)geom;
+                  // transform a copy: the context keeps the receiver's point
+                  Point3D pnt = new Point3D((Point3D)geom);
                   if (!srs.equals(objsrs)) {
                     srs.transform(pnt, objsrs);
-                  } else {
-                    pnt = new Point3D(pnt);
                   }
-                  fieldNote.addSpatial(new SpatialObject(geom, srs));
+                  fieldNote.addSpatial(new SpatialObject(pnt, srs));
                 }
               }
             }
@@ -301,7 +300,8 @@ public class FieldNoteServlet extends HttpServlet {
 
               if ("group".equals(pName)) {
                 String pValue = request.getParameter("group");
-                if ((pValue != null) && (fieldNote.getGroupName() == null)) {
+                if ((pValue != null) && (pValue.length() > 0) &&
+                    (fieldNote.getGroupName() == null)) {
                   fieldNote.setGroupName(pValue);
                 }
                 continue;
@@ -644,7 +644,7 @@ public class FieldNoteServlet extends HttpServlet {
 
     private static String escapeHtml(String s) {
         if (s == null) {
-          return null;
+          return "";
         }
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
