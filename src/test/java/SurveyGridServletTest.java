@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -52,7 +53,7 @@ public class SurveyGridServletTest {
         assertTrue(page, page.contains("name=\"material\""));
         Properties saved = new Properties();
         try (InputStream in = new FileInputStream(
-                 new java.io.File(NotePrefs.dataDir, "fieldmap.properties"))) {
+                 new File(NotePrefs.dataDir, "fieldmap.properties"))) {
             saved.load(in);
         }
         assertEquals(Integer.toString(unit + 1), saved.getProperty("nextUnitNumber"));
@@ -102,6 +103,9 @@ public class SurveyGridServletTest {
         // the polygon lies half a separation beyond the outer walkers: 25 m left, 15 m right
         assertLine((Line)lines.get(4).getGeometry(), 1000, 2000, 1012, 2009, 982, 2049,
                    970, 2040, 950, 2025, 980, 1985, 1000, 2000);
+
+        page = new WebApp().get("FieldNoteServlet", "project", "grid", "id", note.getId());
+        assertTrue(page, page.contains("Line EPSG:27700\n1000 2000<br/>\n970 2040<br/>"));
     }
 
     @Test
