@@ -62,7 +62,7 @@ public class FieldNoteServlet extends HttpServlet {
         doPost(request,  response);
     }
 
-    public void doPost(HttpServletRequest request,
+    public synchronized void doPost(HttpServletRequest request,
                        HttpServletResponse response)
         throws ServletException, IOException {
 
@@ -125,12 +125,14 @@ public class FieldNoteServlet extends HttpServlet {
               // Like to indicate what was needed with this request
               fnsUtils.sendErrorPage("FieldNoteServlet",
                  "No FieldNote identifier specified", writer);
+              return;
             }
           }
         } else {
           // Like to indicate what was needed with this request
           fnsUtils.sendErrorPage("FieldNoteServlet",
              "No FieldNote project name specified", writer);
+          return;
         }
 
         if (fieldNote == null) {
@@ -275,6 +277,7 @@ public class FieldNoteServlet extends HttpServlet {
           } catch (Exception e) {
             LogWriter.write("FieldNoteServlet", "addDataItem failed " +
                             e.toString());
+            fieldNote = null;
           }
         }
         return fieldNote;
@@ -354,6 +357,7 @@ public class FieldNoteServlet extends HttpServlet {
           } catch (Exception e) {
             LogWriter.write("FieldNoteServlet", "updateNote failed " +
                             e.toString());
+            fieldNote = null;
           }
         }
         return fieldNote;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -13,6 +14,7 @@ import org.mobicomp.context.ContextElement;
 import org.mobicomp.context.ContextService;
 import org.mobicomp.note.FieldNote;
 import org.mobicomp.note.NoteLoader;
+import org.mobicomp.note.NotePrefs;
 import org.mobicomp.spatial.Point;
 import org.mobicomp.spatial.Point3D;
 import org.mobicomp.spatial.SRSFactory;
@@ -112,6 +114,16 @@ public class FieldNoteServletTest {
         assertEquals("grey", Collections.list(note.getDataItems()).get(2).getValue());
         assertEquals(id, ((FieldNote)ContextService.getService()
                           .get("FieldNote.update").getObject()).getId());
+
+        // a note that cannot be stored is not shown as saved
+        File file = new File(new File(NotePrefs.getPrefs().noteDir, "p6"), id + ".note");
+        assertTrue(file.delete() && file.mkdir());
+        page = browser.get(SERVLET, "cmd", "add", "user", "bob", "project", "p6",
+                           "id", id, "name", "size", "value", "big");
+        assertTrue(page, page.contains("not found") && !page.contains("big"));
+        page = browser.get(SERVLET, "cmd", "save", "user", "bob", "project", "p6",
+                           "id", id, "text", "unsaved");
+        assertTrue(page, page.contains("not found") && !page.contains("unsaved"));
     }
 
     @Test
