@@ -84,7 +84,7 @@ public class SurveyGridServlet extends HttpServlet {
      * @exception ServletException
      * @exception IOException
      */
-    public void doPost (HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doPost (HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 	session = request.getSession(true);
 	response.setContentType("text/html");
@@ -201,6 +201,9 @@ public class SurveyGridServlet extends HttpServlet {
 	    new ProximityTracker (pStart, "start of unit", iLen, false);
 	}
 	catch (Exception e) {
+	    fnsUtils.sendErrorPage ("SurveyGridServlet",
+				    "Unit not started: it needs a position and a whole unit size", out);
+	    return;
 	}
 	// get the number for this grid unit
 	int unit = mapPrefs.nextUnitNumber;
@@ -263,7 +266,7 @@ public class SurveyGridServlet extends HttpServlet {
 	int size = 50;
 	int left = 0;
 	int right = 0;
-	int sep = 0;
+	int sep = mapPrefs.surveyGridSep;
 	FieldNote fn = new FieldNote (notePrefs.idPrefix);
 	fn.setTimestamp();
 	fn.setAuthor (user);
@@ -392,6 +395,8 @@ public class SurveyGridServlet extends HttpServlet {
 	}
 	catch (Exception e) {
 	    LogWriter.write ("SurveyGridServlet", "saveUnit failed "+e.toString());
+	    fnsUtils.sendErrorPage ("SurveyGridServlet", "Unit not saved, see the server's log", out);
+	    return;
 	}
 	session.invalidate(); // remove start of unit
 	sendStartForm (request, response, out);

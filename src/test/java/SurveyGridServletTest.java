@@ -58,6 +58,8 @@ public class SurveyGridServletTest {
         }
         assertEquals(Integer.toString(unit + 1), saved.getProperty("nextUnitNumber"));
         assertTrue(start("50", "none").contains("<textarea name=\"text\""));
+        page = start("fifty", "none");
+        assertTrue(page, page.contains("Unit not started") && !page.contains("Unit:"));
     }
 
     private static void assertPoint(double x, double y, Point p) {
@@ -106,6 +108,9 @@ public class SurveyGridServletTest {
 
         page = new WebApp().get("FieldNoteServlet", "project", "grid", "id", note.getId());
         assertTrue(page, page.contains("Line EPSG:27700\n1000 2000<br/>\n970 2040<br/>"));
+        // a unit that was not started is not saved
+        page = new WebApp().get(SERVLET, "cmd", "Save", "user", "ann", "project", "grid");
+        assertTrue(page, page.contains("Unit not saved"));
     }
 
     @Test
