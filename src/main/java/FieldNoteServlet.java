@@ -77,7 +77,7 @@ public class FieldNoteServlet extends HttpServlet {
         }
 
         String user = request.getParameter("user");
-        String timeMask = request.getParameter("prefix");
+        String idPrefix = request.getParameter("prefix");
         String filename = request.getParameter("id");
         String projectName = request.getParameter("project");
         String groupName = request.getParameter("group");
@@ -106,7 +106,7 @@ public class FieldNoteServlet extends HttpServlet {
               // Create a new FieldNote
               if (filename == null) {
                 fieldNote = createNote(user, projectName, groupName,
-                                       timeMask, template);
+                                       idPrefix, template);
               } else {
                 fieldNote = setTemplate(projectName, filename, template);
               }
@@ -178,7 +178,7 @@ public class FieldNoteServlet extends HttpServlet {
 
     private FieldNote createNote(String user,
                                  String projectName, String groupName,
-                                 String timeMask, String template) {
+                                 String idPrefix, String template) {
         FieldNote fieldNote = null;
 
         try {
@@ -186,7 +186,7 @@ public class FieldNoteServlet extends HttpServlet {
           if (fnsUtils.validUser(user) &&
               fnsUtils.validProject(projectName)) {
 
-            fieldNote = new FieldNote(timeMask);
+            fieldNote = new FieldNote(idPrefix);
 
             fieldNote.setNew(true);
             fieldNote.setTimestamp();

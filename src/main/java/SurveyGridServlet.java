@@ -144,7 +144,7 @@ public class SurveyGridServlet extends HttpServlet {
 	Enumeration names = fnsUtils.getTemplateNames (templateDir);
 	if (names != null) {
 	    while (names.hasMoreElements()) {
-		out.println ("<option>"+(String)names.nextElement());
+		out.println ("<option>"+names.nextElement());
 	    }
 	}
 	out.println ("</select></td></tr>");
@@ -284,10 +284,7 @@ public class SurveyGridServlet extends HttpServlet {
 	    }
 	    else {
 		fn.addDataItem (name, val);
-		if ("unit".equals(name)) {
-		    String unit = val;
-		}
-		else if ("size".equals(name)) {
+		if ("size".equals(name)) {
 		    try {
 			size = Integer.parseInt(val);
 		    }
@@ -331,7 +328,7 @@ public class SurveyGridServlet extends HttpServlet {
 	    Point3D pStart = (Point3D)start.getGeometry();
 	    Point3D pEnd = (Point3D)end.getGeometry();
 	    double len = pStart.distance (pEnd);
-	    double bearing = ((Point)pStart).bearing (pEnd);
+	    double bearing = pStart.bearing (pEnd);
 	    double leftP = bearing - Math.PI/2.0;
 	    double rightP = bearing + Math.PI/2.0;
 	    fn.addDataItem ("length", Double.toString(len));
