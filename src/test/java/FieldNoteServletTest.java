@@ -20,7 +20,7 @@ import org.mobicomp.spatial.Point3D;
 import org.mobicomp.spatial.SRSFactory;
 import org.mobicomp.spatial.SpatialObject;
 
-/** Jobs 1-7: field notes through FieldNoteServlet, served as web.xml maps it. */
+/** The README's examples 1-7: field notes through FieldNoteServlet, served as web.xml maps it. */
 public class FieldNoteServletTest {
 
     private static final String SERVLET = "FieldNoteServlet";

@@ -22,7 +22,7 @@ import org.mobicomp.spatial.Line;
 import org.mobicomp.spatial.Point;
 import org.mobicomp.spatial.SpatialObject;
 
-/** Jobs 8-11: survey grid units through SurveyGridServlet, served as web.xml maps it. */
+/** The README's examples 8-11: survey grid units through SurveyGridServlet, served as web.xml maps it. */
 public class SurveyGridServletTest {
 
     private static final String SERVLET = "SurveyGridServlet";
